@@ -52,11 +52,11 @@ public class CPSPaymentUmbrellaStandIn {
 		String amount = text(payment, "paymentamount");
 		String account = text(envelope, "CreditApplication") + " account " + text(envelope, "CreditAccountNumber");
 		boolean accepted = amount.matches("\\d+(\\.\\d+)?") && new BigDecimal(amount).signum() > 0;
-		String reply = accepted
-				? status("0", "Payment accepted") + "<CPSPaymentResponse>"
-						+ status("0", "Payment of " + amount + " to " + account + " accepted") + "</CPSPaymentResponse>"
-				: status("1", "Payment refused") + "<CPSPaymentResponse>"
-						+ status("1", "Payment amount '" + amount + "' to " + account + " is not a positive number") + "</CPSPaymentResponse>";
+		String code = accepted ? "0" : "1";
+		String reply = status(code, accepted ? "Payment accepted" : "Payment refused") + "<CPSPaymentResponse>"
+				+ status(code, accepted ? "Payment of " + amount + " to " + account + " accepted"
+						: "Payment amount '" + amount + "' to " + account + " is not a positive number")
+				+ "</CPSPaymentResponse>";
 		return "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
 				+ "<CPSPaymentUmbrellaReply xmlns=\"" + NS + "\">" + reply + "</CPSPaymentUmbrellaReply>"
 				+ "</soapenv:Body></soapenv:Envelope>";
