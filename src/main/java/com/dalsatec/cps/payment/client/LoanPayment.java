@@ -116,7 +116,7 @@ public class LoanPayment implements DalsatecBackendProxy{
 			logger.error("While calling the WS at " + endPoint + " with timeout [" + wsTimeout
 					+ " ms], got exception - " + e.getMessage());
 			try {
-				result.put("backendOutput", "{\"retCode\":\"-1\",\"returnMessage\":\"" + e.toString() + "\"}");
+				result.put("backendOutput", "{\"retCode\":\"-1\",\"returnMessage\":" + JSONObject.quote(e.toString()) + "}");
 			} catch (JSONException e1) {
 			}
 		} finally{

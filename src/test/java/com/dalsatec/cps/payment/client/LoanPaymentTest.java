@@ -93,9 +93,9 @@ public class LoanPaymentTest {
 	public void failedCallAnswersMinusOne() {
 		JSONObject input = payment("10.00");
 		input.remove("SSN");
-		// the exception's text goes into backendOutput as it is, quotes and all
-		String output = new LoanPayment().callBackend(input).getString("backendOutput");
-		assertTrue(output, output.startsWith("{\"retCode\":\"-1\",\"returnMessage\":\"org.json.JSONException"));
-		assertTrue(output, output.contains("SSN"));
+		// the exception's text has quotes: backendOutput stays JSON all the same
+		JSONObject output = new JSONObject(new LoanPayment().callBackend(input).getString("backendOutput"));
+		assertEquals("-1", output.getString("retCode"));
+		assertEquals("org.json.JSONException: JSONObject[\"SSN\"] not found.", output.getString("returnMessage"));
 	}
 }
